@@ -37,6 +37,18 @@ public class LegacyMPSAuthenticationClient implements AuthorizationHeaderFactory
         return null;
     }
 
+    /**
+     * No token is kept, so there is nothing to sign out.
+     */
+    @Override
+    public void signOutToken() throws AuthenticationException {
+    }
+
+    @Override
+    public String getUserId() {
+        return null;
+    }
+
     public String getUserName() {
         return userName;
     }
