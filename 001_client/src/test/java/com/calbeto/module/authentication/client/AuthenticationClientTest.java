@@ -122,6 +122,26 @@ public class AuthenticationClientTest
 	}
 
 	@Test
+	public void tokenExpiresAfterDurationOrIdleTimeoutLessFudgeFactor() throws Exception
+	{
+		signInBody = "{\"signInResponse\":{\"token\":\"t\",\"userId\":\"u7\",\"duration\":5600,\"idleTimeout\":60000}}";
+		AuthenticationClient client = new AuthenticationClient(baseUrl, "alice@example.com", "secret", null);
+		client.getToken();
+		client.getToken();
+		assertEquals(1, requests.size());
+		Thread.sleep(800);
+		client.getToken();
+		assertEquals(2, requests.size());
+
+		signInBody = "{\"signInResponse\":{\"token\":\"t\",\"userId\":\"u7\",\"duration\":60000,\"idleTimeout\":5600}}";
+		client = new AuthenticationClient(baseUrl, "alice@example.com", "secret", null);
+		client.getToken();
+		Thread.sleep(800);
+		client.getToken();
+		assertEquals(4, requests.size());
+	}
+
+	@Test
 	public void signOutSendsTokenAndForgetsIt() throws Exception
 	{
 		AuthenticationClient client = new AuthenticationClient(baseUrl, "alice@example.com", "secret", null);
