@@ -1,7 +1,7 @@
 package com.calbeto.module.authentication.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -196,7 +196,7 @@ public class AuthenticationClientTest
 		ServerSocket socket = new ServerSocket(0);
 		int closedPort = socket.getLocalPort();
 		socket.close();
-		assertNotEquals(null, signInFailure("http://127.0.0.1:" + closedPort).getCause());
+		assertNotNull(signInFailure("http://127.0.0.1:" + closedPort).getCause());
 	}
 
 	private static AuthenticationException signInFailure(String url)
