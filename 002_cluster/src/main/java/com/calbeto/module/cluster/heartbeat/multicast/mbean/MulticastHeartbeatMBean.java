@@ -5,17 +5,24 @@ import com.calbeto.module.cluster.heartbeat.mbean.HeartbeatMBean;
 import com.calbeto.module.cluster.heartbeat.multicast.configuration.MulticastHeartbeatConfiguration;
 
 /**
- * Holds the settings of a multicast heartbeat sender and receiver.  A bare instance holds working
- * defaults.
+ * Holds the settings of a multicast heartbeat sender and receiver.  A bare instance holds the
+ * defaults of MulticastHeartbeatConfiguration.
  */
 public class MulticastHeartbeatMBean implements HeartbeatMBean {
-	private String clusterName = "cluster";
-	private String address = "230.0.0.1";
-	private int port = 4446;
-	private int interval = 2000;
-	private int sendTimeToLive = 1;
-	private boolean allowLoopback = true;
+	private String clusterName;
+	private String address;
+	private int port;
+	private int interval;
+	private int sendTimeToLive;
+	private boolean allowLoopback;
 
+
+	/**
+	 * Creates an MBean that holds the defaults of a bare MulticastHeartbeatConfiguration.
+	 */
+	public MulticastHeartbeatMBean() {
+		setConfiguration(new MulticastHeartbeatConfiguration());
+	}
 
 	@Override
 	public void setConfiguration(HeartbeatConfiguration configuration) {
