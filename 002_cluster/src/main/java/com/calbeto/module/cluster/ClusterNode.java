@@ -233,6 +233,9 @@ public class ClusterNode {
                 }
                 isMaster = false;
                 heartbeatSendCounter = 0;
+                for (MasterChangeListener listener : masterChangeListeners) {
+                    listener.masterChanged(isMaster);
+                }
             }
 
             // If timestamps are equal and it's not this node, change timestamp

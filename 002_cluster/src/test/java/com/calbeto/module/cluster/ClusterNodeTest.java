@@ -184,6 +184,11 @@ public class ClusterNodeTest {
         assertEquals(1, peers.length);
         assertTrue(peers[0].contains(" " + newer.receiver.getSelfId() + " "));
         exporter.destroy();
+
+        // A heartbeat from an even older node takes the master status away, and the listeners hear it
+        older.masterNodeManager.heartbeat("host 127.0.0.1:1 x " + (older.nodeStartTimestamp - 1));
+        assertFalse(older.isMaster());
+        assertEquals(Boolean.FALSE, changes.get(changes.size() - 1));
     }
 
     @Test
