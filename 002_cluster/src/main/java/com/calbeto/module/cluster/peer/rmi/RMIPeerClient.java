@@ -41,6 +41,12 @@ public class RMIPeerClient implements PeerClient, RMIPeer {
         catch (InterruptedException ignore) {
         }
       }
+
+      if (!run) {
+        peerClientThread = null;
+        throw new PeerException("Could not lookup remote peer //" + remoteHost + "/" + RMIPeer.NAME +
+                                ".  The cause has been logged by the peer client thread.", null);
+      }
     }
   }
 
@@ -104,10 +110,6 @@ public class RMIPeerClient implements PeerClient, RMIPeer {
     }
 
     public final void run() {
-      synchronized (this) {
-        notifyAll();
-      }
-
       RMIPeer peer;
 
       try {
@@ -115,7 +117,14 @@ public class RMIPeerClient implements PeerClient, RMIPeer {
       }
       catch (Exception e) {
         logger.warn("Could not lookup remote peer " + url + ".", e);
+        run = false;
         return;
+      }
+      finally {
+        // Let start() go on once the lookup has been tried
+        synchronized (this) {
+          notifyAll();
+        }
       }
 
       Serializable[] objects = EMPTY_OBJ_ARRAY;
