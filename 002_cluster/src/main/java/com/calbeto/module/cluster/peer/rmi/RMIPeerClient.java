@@ -150,7 +150,7 @@ public class RMIPeerClient implements PeerClient, RMIPeer {
         }
 
         synchronized (sendQueue) {
-          if (sendQueue.size() == 0) {
+          if (run && sendQueue.size() == 0) {
             try {
               sendQueue.wait();
             }
