@@ -155,7 +155,7 @@ public class Distributor extends Cluster {
                 // Ignore the response to ensure we've dropped everyone with timeouts
                 hasTimedOut(peerClient, currentTime);
             }
-            return peerNames.values();
+            return new ArrayList<String>(peerNames.values());
         }
     }
 
