@@ -105,7 +105,7 @@ public class ClusterStatisticsMBean {
         this.peers = peers;
     }
 
-    private ClusterStatisticsSliceSnapshot getSnapshotForInterval(Long interval) {
+    private synchronized ClusterStatisticsSliceSnapshot getSnapshotForInterval(Long interval) {
         long now = System.currentTimeMillis();
         CachedSnapshot snapshot = recentSnapshots.get(interval);
 
