@@ -7,11 +7,11 @@ public class ClusterStatisticsSlice {
     protected long messagesSent;
     protected long messagesReceived;
 
-    public long getMessagesSent() {
+    public synchronized long getMessagesSent() {
         return messagesSent;
     }
 
-    public long getMessagesReceived() {
+    public synchronized long getMessagesReceived() {
         return messagesReceived;
     }
 
