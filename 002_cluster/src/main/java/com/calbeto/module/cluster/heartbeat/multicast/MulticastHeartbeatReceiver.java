@@ -31,7 +31,7 @@ public class MulticastHeartbeatReceiver implements HeartbeatReceiver {
 	private boolean allowLoopback;
 	private final List<HeartbeatListener> listeners = new ArrayList<HeartbeatListener>();
 	private HeartbeatReceiverThread receiverThread;
-	private boolean run;
+	private volatile boolean run;
 	private CountDownLatch latch;
 
 

@@ -30,7 +30,7 @@ public class MulticastHeartbeatSender implements HeartbeatSender {
 	private boolean allowLoopback;
 	private byte[] clusterName;
 	private HeartbeatSenderThread senderThread;
-	private boolean run;
+	private volatile boolean run;
 	private DatagramPacket packet;
 	private String message;
 	private final List<SendHeartbeatListener> listeners = new ArrayList<SendHeartbeatListener>();
