@@ -202,7 +202,7 @@ public class MulticastHeartbeatSender implements HeartbeatSender {
 		/**
 		 * Leave the multicast network.
 		 */
-		private void leaveGroup() {
+		private synchronized void leaveGroup() {
 			if (socket == null)
 				return;
 
