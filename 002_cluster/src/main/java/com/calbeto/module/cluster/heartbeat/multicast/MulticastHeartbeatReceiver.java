@@ -98,7 +98,7 @@ public class MulticastHeartbeatReceiver implements HeartbeatReceiver {
 		private MulticastSocket socket;
 
 		public HeartbeatReceiverThread() {
-			super("Multicast Heartbeat Receiver:  "+new String(clusterName).substring(0,clusterName.length-1));
+			super("Multicast Heartbeat Receiver:  "+new String(clusterName, 0, clusterName.length-1));
 			setDaemon(true);
 		}
 

@@ -128,7 +128,7 @@ public class MulticastHeartbeatSender implements HeartbeatSender {
 		private MulticastSocket socket;
 
 		public HeartbeatSenderThread() {
-			super("Multicast Heartbeat Sender:  "+new String(clusterName).substring(0,clusterName.length-1));
+			super("Multicast Heartbeat Sender:  "+new String(clusterName, 0, clusterName.length-1));
 			setDaemon(true);
 		}
 
