@@ -81,6 +81,7 @@ public class Receiver extends Cluster {
         try {
             heartbeatSender.start(mbean.getHeartbeatMBean(), heartbeatMessage);
         } catch (HeartbeatException e) {
+            peerServer.stop();
             throw new ClusterException("Could start heartbeat sender.", e);
         }
 
