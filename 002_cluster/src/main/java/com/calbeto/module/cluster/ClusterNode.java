@@ -24,7 +24,7 @@ public class ClusterNode {
     protected final List<MasterChangeListener> masterChangeListeners =
             new CopyOnWriteArrayList<MasterChangeListener>();
     protected int waitHeartbeats;
-    protected Long nodeStartTimestamp;
+    protected volatile Long nodeStartTimestamp;
 
     /**
      * Creates a cluster node with default distributor and receiver.
@@ -138,8 +138,8 @@ public class ClusterNode {
      * Handles the duties of tracking whether a node is a master.
      */
     protected class MasterNodeManager implements SendHeartbeatListener, HeartbeatListener {
-        private boolean isMaster = false;
-        private long heartbeatSendCounter = 0;
+        private volatile boolean isMaster = false;
+        private volatile long heartbeatSendCounter = 0;
 
         public boolean isMaster() {
             return isMaster;
