@@ -353,11 +353,20 @@ public class AuthenticationClient implements AuthorizationHeaderFactory
 		List<String> accountIdList = accountIds == null ? new ArrayList<String>() : Arrays.asList(accountIds);
 		if (!(this.user.equals(user) && this.password.equals(password) && this.accountIds.equals(accountIdList)))
 		{
-			this.user = user;
-			this.password = password;
-			signInAuthorizationHeader = buildAuthorizationHeader(user, password);
-			this.accountIds = accountIdList;
-			signOutToken();
+			// Wait for a sign in under way, so that the token it keeps is the one signed out
+			tokenLock.writeLock().lock();
+			try
+			{
+				this.user = user;
+				this.password = password;
+				signInAuthorizationHeader = buildAuthorizationHeader(user, password);
+				this.accountIds = accountIdList;
+				signOutToken();
+			}
+			finally
+			{
+				tokenLock.writeLock().unlock();
+			}
 			notifyListeners();
 		}
 	}

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.After;
@@ -43,6 +45,11 @@ public class AuthenticationClientTest
 	/** The sign in answer; null answers a fresh token on each sign in. */
 	private String signInBody;
 
+	/** When set, a sign in counts down signInStarted and waits for it. */
+	private CountDownLatch signInRelease;
+
+	private final CountDownLatch signInStarted = new CountDownLatch(1);
+
 	@Before
 	public void startServer() throws IOException
 	{
@@ -64,6 +71,18 @@ public class AuthenticationClientTest
 				String body = "{}";
 				if (request.get("path").equals(SIGN_IN))
 				{
+					if (signInRelease != null)
+					{
+						signInStarted.countDown();
+						try
+						{
+							signInRelease.await();
+						}
+						catch (InterruptedException e)
+						{
+							throw new IOException(e);
+						}
+					}
 					body = signInBody != null ? signInBody : "{\"signInResponse\":{\"token\":\"token" + requests.size()
 						+ "\",\"userId\":\"u7\",\"duration\":60000,\"idleTimeout\":30000}}";
 				}
@@ -178,6 +197,54 @@ public class AuthenticationClientTest
 		assertEquals("token1", requests.get(1).get("_token"));
 
 		assertEquals(basic("33:token3"), client.getAuthorizationHeader());
+		assertEquals(basic("bob@example.com:other"), requests.get(2).get("Authorization"));
+	}
+
+	@Test
+	public void credentialsChangedDuringASignInSignItsTokenOut() throws Exception
+	{
+		signInRelease = new CountDownLatch(1);
+		final AuthenticationClient client = new AuthenticationClient(baseUrl, "alice@example.com", "secret", null);
+		Thread signIn = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					client.getToken();
+				}
+				catch (AuthenticationException ignore)
+				{
+				}
+			}
+		};
+		signIn.start();
+		assertTrue(signInStarted.await(5, TimeUnit.SECONDS));
+		Thread change = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					client.setCredentials("bob@example.com", "other", null);
+				}
+				catch (AuthenticationException ignore)
+				{
+				}
+			}
+		};
+		change.start();
+		while (change.getState() != Thread.State.WAITING)
+		{
+			Thread.sleep(10);
+		}
+		signInRelease.countDown();
+		signIn.join();
+		change.join();
+
+		assertEquals(2, requests.size());
+		assertEquals("token1", requests.get(1).get("_token"));
+		assertEquals("token3", client.getToken());
 		assertEquals(basic("bob@example.com:other"), requests.get(2).get("Authorization"));
 	}
 
