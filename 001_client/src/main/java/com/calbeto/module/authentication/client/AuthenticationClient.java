@@ -66,7 +66,7 @@ public class AuthenticationClient implements AuthorizationHeaderFactory
 
 	private String userId = "";
 
-	private BigDecimal idleExpirationTime = new BigDecimal(0);
+	private volatile BigDecimal idleExpirationTime = new BigDecimal(0);
 
 	private long tokenDurationSent = 0;
 
