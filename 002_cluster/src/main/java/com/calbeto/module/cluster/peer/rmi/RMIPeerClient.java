@@ -43,8 +43,9 @@ public class RMIPeerClient implements PeerClient, RMIPeer {
       }
 
       if (!run) {
+        String url = peerClientThread.url;
         peerClientThread = null;
-        throw new PeerException("Could not lookup remote peer //" + remoteHost + "/" + RMIPeer.NAME +
+        throw new PeerException("Could not lookup remote peer " + url +
                                 ".  The cause has been logged by the peer client thread.", null);
       }
     }
