@@ -11,6 +11,7 @@ import java.net.UnknownHostException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.ExportException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class RMIPeerServer extends UnicastRemoteObject implements PeerServer, RM
   private static int threadNumber = 0;
 
   public RMIPeerServer(int port) throws RemoteException {
-    super(port = port == 0 ? 1099 : port);
+    super(port = port == 0 ? Registry.REGISTRY_PORT : port);
     this.port = port;
   }
 
