@@ -29,22 +29,19 @@ public abstract class Cluster {
      */
     protected static Object createNewInstance(String clazz)
             throws ClusterException {
-        Class theClass = null;
+        Class theClass;
         try {
             theClass = Class.forName(clazz);
         } catch (ClassNotFoundException e) {
             throw new ClusterException("Unable to load class " + clazz + ".", e);
         }
-        Object o = null;
         try {
-            o = theClass.newInstance();
+            return theClass.newInstance();
         } catch (IllegalAccessException e) {
             throw new ClusterException("Unable to load class " + clazz + ".", e);
         } catch (InstantiationException e) {
             throw new ClusterException("Unable to load class " + clazz + ".", e);
         }
-
-        return o;
     }
 
     /**

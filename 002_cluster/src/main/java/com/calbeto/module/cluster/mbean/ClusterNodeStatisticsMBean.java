@@ -28,7 +28,6 @@ public class ClusterNodeStatisticsMBean {
             return emptyStringArray;
         }
         Collection<String> peerList = clusterNode.getPeerList();
-        String[] returnArray = new String[peerList.size()];
-        return peerList.toArray(returnArray);
+        return peerList.toArray(new String[peerList.size()]);
     }
 }

@@ -6,7 +6,6 @@ import com.calbeto.module.cluster.peer.rmi.mbean.RMIPeerMBean;
 
 public class RMIPeerConfiguration implements PeerConfiguration {
   public PeerMBean createMBean() {
-    final RMIPeerMBean mbean = new RMIPeerMBean();
-    return mbean;
+    return new RMIPeerMBean();
   }
 }
