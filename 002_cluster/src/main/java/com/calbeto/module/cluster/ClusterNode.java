@@ -171,7 +171,7 @@ public class ClusterNode {
 
             boolean otherMaster = false;
             for (String peerMessage : distributor.getPeerList()) {
-                if (parseTimestamp(peerMessage.split(" ")) < nodeStartTimestamp) {
+                if (parseTimestamp(peerMessage.split(Cluster.MESSAGE_PART_SEPARATOR)) < nodeStartTimestamp) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Non-master node found newer node, so master " +
                                 "not taken.  Our heartbeat is: " + message);
@@ -218,7 +218,7 @@ public class ClusterNode {
             }
 
             // Ignore this node's own heartbeat
-            String[] messageParts = message.split(" ");
+            String[] messageParts = message.split(Cluster.MESSAGE_PART_SEPARATOR);
             if (receiver.getSelfId().equals(Cluster.parseSelfId(messageParts))) {
                 return;
             }
@@ -255,7 +255,7 @@ public class ClusterNode {
 
                     try {
                         heartbeatSender = receiver.getHeartbeatSender();
-                        heartbeatSender.setMessage(receiver.createHeartbeatMessage() + " " + nodeStartTimestamp);
+                        heartbeatSender.setMessage(receiver.createHeartbeatMessage() + Cluster.MESSAGE_PART_SEPARATOR + nodeStartTimestamp);
                     } catch (ClusterException e) {
                         logger.warn("Problem attempting to update heartbeat timestamp.", e);
                     }

@@ -211,7 +211,7 @@ public class Distributor extends Cluster {
                         // Not your host filter
                         if (mbean.receiveLocal()) {
                             // If receiving local, filter out self
-                            if (selfId.equals(parseSelfId(message.split(" ")))) {
+                            if (selfId.equals(parseSelfId(message.split(MESSAGE_PART_SEPARATOR)))) {
                                 return;
                             }
                         } else {
@@ -239,7 +239,7 @@ public class Distributor extends Cluster {
         }
 
         private String[] parseMessage(String message) {
-            String[] messageParts = message.split(" ");
+            String[] messageParts = message.split(MESSAGE_PART_SEPARATOR);
             if (messageParts.length < 2) {
                 logger.error("Heartbeat message was the wrong format:  " + message);
                 return null;
