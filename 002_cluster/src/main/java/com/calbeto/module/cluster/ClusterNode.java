@@ -254,7 +254,6 @@ public class ClusterNode {
                             (new Random(hashCode()).nextInt()) % 1000;
 
                     try {
-                        heartbeatSender = receiver.getHeartbeatSender();
                         heartbeatSender.setMessage(receiver.createHeartbeatMessage() + Cluster.MESSAGE_PART_SEPARATOR + nodeStartTimestamp);
                     } catch (ClusterException e) {
                         logger.warn("Problem attempting to update heartbeat timestamp.", e);
